@@ -36,6 +36,7 @@ public class BowmastersActivity extends MyMainActivity implements VelsavioFacili
      */
     private LinkedHashSet<ActivityListener> activityListeners = new LinkedHashSet<>();
     private static final int RAM_WARNING_VALUE = 1024;
+    private SplashScreen splashScreen;
 
     public static void Log(String tag, String message) {
         android.util.Log.d(tag, message);
@@ -75,6 +76,7 @@ public class BowmastersActivity extends MyMainActivity implements VelsavioFacili
     }
 
     public static void removeSplashScreen() {
+        currentActivity.splashScreen.removeSplashScreen();
     }
 
     @Override
@@ -122,6 +124,7 @@ public class BowmastersActivity extends MyMainActivity implements VelsavioFacili
 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        splashScreen.onOrientationChange();
     }
 
     @Override
@@ -158,6 +161,8 @@ public class BowmastersActivity extends MyMainActivity implements VelsavioFacili
         if (getIntent() != null) {
             LNBindings.onNewIntent(getIntent());
         }
+        splashScreen = new SplashScreen();
+        splashScreen.startSplashScreenAnimation();
     }
 
     protected void onDestroy() {
@@ -189,6 +194,14 @@ public class BowmastersActivity extends MyMainActivity implements VelsavioFacili
         super.onNewIntent(intent);
     }
 
+    protected void onPause() {
+        final List<ActivityListener> listeners = new ArrayList<>(activityListeners);
+        for (ActivityListener listener : listeners) {
+            listener.onPause();
+        }
+        super.onPause();
+    }
+
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         for (ActivityListener listener : activityListeners) {
             listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -205,6 +218,14 @@ public class BowmastersActivity extends MyMainActivity implements VelsavioFacili
         super.onRestart();
     }
 
+    protected void onResume() {
+        final List<ActivityListener> listeners = new ArrayList<>(activityListeners);
+        for (ActivityListener listener : listeners) {
+            listener.onResume();
+        }
+        super.onResume();
+    }
+
     public void onSaveInstanceState(Bundle savedInstanceState) {
         for (ActivityListener listener : activityListeners) {
             listener.onSaveInstanceState(savedInstanceState);
@@ -217,6 +238,10 @@ public class BowmastersActivity extends MyMainActivity implements VelsavioFacili
     }
 
     protected void onStop() {
+        final List<ActivityListener> listeners = new ArrayList<>(activityListeners);
+        for (ActivityListener listener : listeners) {
+            listener.onStop();
+        }
         super.onStop();
     }
 

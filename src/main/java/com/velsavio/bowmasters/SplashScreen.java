@@ -23,6 +23,7 @@ import java.io.InputStream;
  * removed. onOrientationChange uses it to rebuild that screen.
  */
 public class SplashScreen {
+    private static final int SCREEN_DURATION_MS = 2000;
     public int currentScreenCount = 0;
     public boolean splashScreenAnimationFinished;
     public static boolean gameViewAppeared;
@@ -40,6 +41,22 @@ public class SplashScreen {
 
     public void startSplashScreenAnimation() {
         splashScreenAnimationFinished = false;
+        showFirstSplashScreen();
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                showSecondSplashScreen();
+            }
+        }, SCREEN_DURATION_MS);
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                showThirdSplashScreen();
+                splashScreenAnimationFinished = true;
+                // The engine's view appeared while the screens were still running.
+                if (gameViewAppeared) {
+                    removeSplashScreen();
+                }
+            }
+        }, 2 * SCREEN_DURATION_MS);
     }
 
     private void showFirstSplashScreen() {
@@ -172,5 +189,12 @@ public class SplashScreen {
     }
 
     public void setSplashScreen(View view) {
+        if (splashScreenView != null) {
+            rootView.removeView(splashScreenView);
+        }
+        splashScreenView = view;
+        if (view != null) {
+            rootView.addView(view);
+        }
     }
 }

@@ -338,7 +338,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
             boolean done = false;
             float newTextSize;
             while (!done) {
-                newTextSize = textSize - 0;
+                newTextSize = textSize - 1;
                 textSize = newTextSize;
                 textview.setTextSize(textSize);
                 customWidth = paint.measureText(tmpText);

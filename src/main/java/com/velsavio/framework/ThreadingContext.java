@@ -1,0 +1,5 @@
+package com.velsavio.framework;
+
+public enum ThreadingContext {
+    AndroidUi
+}
