@@ -14,6 +14,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -34,10 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class BowmastersActivityTest {
@@ -72,6 +75,8 @@ public class BowmastersActivityTest {
         // RAM unknown here, and the plain launcher intent carries no notification.
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(List.of(), NativeEngine.calls);
+        // The engine's libraries are absent here: logged, and the launch went on.
+        assertTrue(ShadowLog.getLogsForTag("BowmastersActivity").get(0).msg.startsWith("Failed to Load libgame.so"));
     }
 
     @Test
@@ -216,6 +221,18 @@ public class BowmastersActivityTest {
         assertEquals("Loader_vertical_4x", BowmastersActivity.getLoaderName(720, 1105));
         assertEquals("Loader_vertical_2x", BowmastersActivity.getLoaderName(720, 1104));
         assertEquals("Loader_vertical_4x", BowmastersActivity.getLoaderName(1200, 1200));
+    }
+
+    @Test
+    public void debugLogsOnlyWhenDebuggable() {
+        BowmastersActivity activity = launch().get();
+        BowmastersActivity.Log("Engine", "hello");
+        activity.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        activity.debug("hidden");
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        activity.debug("shown");
+        assertEquals("hello", ShadowLog.getLogsForTag("Engine").get(0).msg);
+        assertEquals(List.of("shown"), ShadowLog.getLogsForTag("DEBUG").stream().map(log -> log.msg).collect(Collectors.toList()));
     }
 
     @Test
