@@ -27,8 +27,14 @@ public class AudioHelper {
             return -1;
         } finally {
             // Runs on every path, including the early return from the catch, so the player is
-            // always released.
+            // always released and the asset closed.
             safeRelease(mp);
+            if (afd != null) {
+                try {
+                    afd.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         // A zero or negative duration is reported as -1, the same as a failure.

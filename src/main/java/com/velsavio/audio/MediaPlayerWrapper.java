@@ -50,18 +50,25 @@ public class MediaPlayerWrapper {
 
             @Override
             public void onPause() {
-                for (MediaPlayer mediaPlayer : mediaPlayers.values()) {
-                    if (mediaPlayer.isPlaying()) {
-                        toResume.add(mediaPlayer);
-                        mediaPlayer.pause();
+                synchronized (mediaPlayers) {
+                    for (MediaPlayer mediaPlayer : mediaPlayers.values()) {
+                        if (mediaPlayer.isPlaying()) {
+                            toResume.add(mediaPlayer);
+                            mediaPlayer.pause();
+                        }
                     }
                 }
             }
 
             @Override
             public void onResume() {
-                for (MediaPlayer mediaPlayer : toResume) {
-                    mediaPlayer.start();
+                synchronized (mediaPlayers) {
+                    // A sound unloaded since the pause has a released player, which can't start.
+                    for (MediaPlayer mediaPlayer : toResume) {
+                        if (mediaPlayers.containsValue(mediaPlayer)) {
+                            mediaPlayer.start();
+                        }
+                    }
                 }
                 toResume.clear();
             }
@@ -115,8 +122,7 @@ public class MediaPlayerWrapper {
             }
         });
 
-        try {
-            AssetFileDescriptor assetFileDescriptor = activity.getAssets().openFd(filePath);
+        try (AssetFileDescriptor assetFileDescriptor = activity.getAssets().openFd(filePath)) {
             Log.d(TAG, "Loading sound from asset: " + filePath);
             mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
             mediaPlayer.prepareAsync();

@@ -951,7 +951,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
             setupImageButton(layout_2);
         }
 
-        if (popup == null || btnsContainerPos != popupDimensions) {
+        if (popup == null || !btnsContainerPos.equals(popupDimensions)) {
             popupDimensions = btnsContainerPos;
 
             setupPopupWindow(activity, layout_2, popupDimensions.x, popupDimensions.y);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.velsavio.bowmasters.BowmastersActivity;
 import com.velsavio.bowmasters.BowmastersActivityTest;
 import com.velsavio.engine.NativeEngine;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,5 +139,30 @@ public class AudioTest {
         assertEquals(List.of(State.PAUSED, State.PAUSED, State.PREPARED), List.of(state(0), state(1), state(2)));
         controller.resume();
         assertEquals(List.of(State.STARTED, State.PAUSED, State.PREPARED), List.of(state(0), state(1), state(2)));
+    }
+
+    @Test
+    public void aSoundUnloadedWhileTheActivityIsPausedStaysUnloaded() {
+        int id = load("test.ogg");
+        MediaPlayerWrapper.start(id);
+        controller.pause();
+        MediaPlayerWrapper.unload(id);
+        controller.resume();
+        assertEquals(State.END, state(0));
+    }
+
+    @Test
+    public void loadsCloseTheAssetFiles() throws Exception {
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            controller.get().getAssets().openFd("test.ogg").close();
+        }
+        // What an opened and closed asset leaves open on this host, to set beside what loads leave.
+        long closedAssets = os.getOpenFileDescriptorCount() - open;
+        for (int i = 0; i < 20; i++) {
+            load("test.ogg");
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - open <= 2 * closedAssets + 5);
     }
 }

@@ -3,6 +3,7 @@ package com.velsavio.newsfeed;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.velsavio.bowmasters.BowmastersActivity;
@@ -176,6 +178,17 @@ public class NewsfeedGUITest {
             assertNull(gui.popup);
             assertNull(gui.touchesBlockerPopup);
         }
+    }
+
+    @Test
+    public void boardShownAgainKeepsItsPopupForTheCloseButton() throws Exception {
+        preload(1, 200, false, true, "GET IT NOW");
+        show(1);
+        PopupWindow shown = gui.popup;
+        show(1);
+        assertSame(shown, gui.popup);
+        click(R.id.newsfeed_button_close);
+        assertFalse(shown.isShowing());
     }
 
     private static void invoke(String name) {
