@@ -22,7 +22,6 @@ public class AudioHelper {
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             mp.prepare();
             duration = mp.getDuration();
-            afd.close();
         } catch (Exception e) {
             return -1;
         } finally {
