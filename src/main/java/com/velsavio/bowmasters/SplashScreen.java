@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.velsavio.framework.Velsavio;
-import com.sdk.lv.R;
 
 import java.io.InputStream;
 
@@ -63,9 +62,9 @@ public class SplashScreen {
         try {
             Drawable logo;
             if (displayWidth > displayHeight) {
-                logo = Velsavio.getActivity().getResources().getDrawable(R.attr.ksad_starImageHeight);
+                logo = Velsavio.getActivity().getResources().getDrawable(R.drawable.splash_logo_landscape);
             } else {
-                logo = Velsavio.getActivity().getResources().getDrawable(R.attr.ksad_starImagePadding);
+                logo = Velsavio.getActivity().getResources().getDrawable(R.drawable.splash_logo_portrait);
             }
             ImageView splashScreen = new ImageView(Velsavio.getActivity());
             splashScreen.setImageDrawable(logo);
@@ -92,7 +91,7 @@ public class SplashScreen {
             frameLayout.setBackgroundColor(Color.rgb(0, 128, 255));
 
             ImageView avayaLogo = new ImageView(Velsavio.getActivity());
-            avayaLogo.setImageDrawable(Velsavio.getActivity().getResources().getDrawable(R.attr.ksad_starEmpty));
+            avayaLogo.setImageDrawable(Velsavio.getActivity().getResources().getDrawable(R.drawable.splash_logo_band));
             avayaLogo.setLayoutParams(new ViewGroup.LayoutParams(displayWidth, displayHeight));
             avayaLogo.setPadding(side, topBottom, side, displayHeight - ((int) (48.0f * yScale)) - topBottom);
             avayaLogo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
