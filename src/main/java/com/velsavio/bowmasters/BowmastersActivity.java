@@ -150,8 +150,7 @@ public class BowmastersActivity extends MyMainActivity implements VelsavioFacili
             // Loaded first so the libraries after it can link against the shared C++ runtime. If
             // any load fails, the rest are skipped and onCreate carries on after logging.
             System.loadLibrary("c++_shared");
-            String name = "mcprime";
-            System.loadLibrary(name);
+            System.loadLibrary("mcprime");
             System.loadLibrary("mcservices");
             System.loadLibrary("mcgoliath");
         } catch (Throwable err) {

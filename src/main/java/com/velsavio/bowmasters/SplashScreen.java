@@ -83,19 +83,19 @@ public class SplashScreen {
             // Positions are scaled from a 768-pixel-tall layout. On 1024x768, side is 102, yScale
             // is 1.0 and top padding is 360. Bottom padding is 768 - 48 - 360 = 360, which leaves
             // a 48-pixel band for the logo.
-            int side = (int) (((float) displayWidth) * 0.1f);
-            float yScale = ((float) displayHeight) / 768.0f;
+            int side = (int) (displayWidth * 0.1f);
+            float yScale = displayHeight / 768.0f;
             int topBottom = (int) (360.0f * yScale);
             FrameLayout frameLayout = new FrameLayout(Velsavio.getActivity());
             frameLayout.setLayoutParams(new ViewGroup.LayoutParams(displayWidth, displayHeight));
             frameLayout.setBackgroundColor(Color.rgb(0, 128, 255));
 
-            ImageView avayaLogo = new ImageView(Velsavio.getActivity());
-            avayaLogo.setImageDrawable(Velsavio.getActivity().getResources().getDrawable(R.drawable.splash_logo_band));
-            avayaLogo.setLayoutParams(new ViewGroup.LayoutParams(displayWidth, displayHeight));
-            avayaLogo.setPadding(side, topBottom, side, displayHeight - ((int) (48.0f * yScale)) - topBottom);
-            avayaLogo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            frameLayout.addView(avayaLogo);
+            ImageView logoBand = new ImageView(Velsavio.getActivity());
+            logoBand.setImageDrawable(Velsavio.getActivity().getResources().getDrawable(R.drawable.splash_logo_band));
+            logoBand.setLayoutParams(new ViewGroup.LayoutParams(displayWidth, displayHeight));
+            logoBand.setPadding(side, topBottom, side, displayHeight - ((int) (48.0f * yScale)) - topBottom);
+            logoBand.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            frameLayout.addView(logoBand);
             setSplashScreen(frameLayout);
             currentScreenCount = 2;
         } catch (Exception e) {
@@ -109,19 +109,18 @@ public class SplashScreen {
             frameLayout.setLayoutParams(new ViewGroup.LayoutParams(displayWidth, displayHeight));
 
             String loaderImgName = BowmastersActivity.getLoaderName(displayWidth, displayHeight);
-            InputStream isharGoogle;
-            isharGoogle = Velsavio.getActivity().getAssets().open("Loader/" + loaderImgName + ".png");
-            Drawable logoDef = Drawable.createFromStream(isharGoogle, null);
-            ImageView avayaLogo = new ImageView(Velsavio.getActivity());
-            avayaLogo.setImageDrawable(logoDef);
-            avayaLogo.setLayoutParams(new ViewGroup.LayoutParams(displayWidth, displayHeight));
-            avayaLogo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            frameLayout.addView(avayaLogo);
+            InputStream loaderStream = Velsavio.getActivity().getAssets().open("Loader/" + loaderImgName + ".png");
+            Drawable loaderImage = Drawable.createFromStream(loaderStream, null);
+            ImageView loaderView = new ImageView(Velsavio.getActivity());
+            loaderView.setImageDrawable(loaderImage);
+            loaderView.setLayoutParams(new ViewGroup.LayoutParams(displayWidth, displayHeight));
+            loaderView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            frameLayout.addView(loaderView);
 
             // Padding leaves a square of side pixels at (side/2, side/2). On 1920x1080, side is
             // 108, so left and top are 54, right is 1920 - 54 - 108 = 1758 and bottom is 1080 -
             // 108 - 54 = 918.
-            int side = (int) (((double) displayHeight) * 0.1d);
+            int side = (int) (displayHeight * 0.1d);
             ProgressBar progressBar = new ProgressBar(Velsavio.getActivity());
             progressBar.setLayoutParams(new ViewGroup.LayoutParams(displayWidth, displayHeight));
             progressBar.setPadding(side / 2, side / 2, (displayWidth - (side / 2)) - side, (displayHeight - side) - (side / 2));
@@ -132,10 +131,10 @@ public class SplashScreen {
             setSplashScreen(frameLayout);
             currentScreenCount = 3;
 
-            if (isharGoogle != null) {
+            if (loaderStream != null) {
                 // a failure while closing the stream is ignored
                 try {
-                    isharGoogle.close();
+                    loaderStream.close();
                 } catch (Exception e) {
                 }
             }
@@ -151,7 +150,7 @@ public class SplashScreen {
             public void run() {
                 gameViewAppeared = true;
                 if (splashScreenAnimationFinished) {
-                    setSplashScreen((View)null);
+                    setSplashScreen(null);
                     currentScreenCount = -1;
                 }
             }
