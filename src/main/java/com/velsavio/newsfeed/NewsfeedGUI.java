@@ -108,7 +108,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
     PopupWindow popup;
     PopupWindow touchesBlockerPopup;
     private Point popupDimensions;
-    private View layout_2;
+    private View boardLayout;
 
     private static int closeButtonHighlightColor = Color.argb(220, 230, 200, 160);
     private static int bottomButtonHighlightColor = Color.argb(190, 215, 190, 100);
@@ -318,14 +318,14 @@ public class NewsfeedGUI extends AbstractActivityListener {
      * getDimension gives pixels while setTextSize(float) takes scaled units, hence the division by
      * density. The shadow text is sized alongside so both labels stay aligned.
      */
-    void adjustActionButtonTextSizeToFit(View layout_2, int maxSize) {
-        float textSize = layout_2.getResources().getDimension(R.dimen.nf_action_button_text_size);
+    void adjustActionButtonTextSizeToFit(View boardLayout, int maxSize) {
+        float textSize = boardLayout.getResources().getDimension(R.dimen.nf_action_button_text_size);
         textSize = (float) textSize / displayDensity;
 
-        TextView textviewShadow = (TextView) layout_2.findViewById(R.id.newsfeed_action_button_text_shadow);
+        TextView textviewShadow = (TextView) boardLayout.findViewById(R.id.newsfeed_action_button_text_shadow);
         textviewShadow.setTextSize(textSize);
 
-        TextView textview = (TextView) layout_2.findViewById(R.id.newsfeed_action_button_text);
+        TextView textview = (TextView) boardLayout.findViewById(R.id.newsfeed_action_button_text);
         textview.setTextSize(textSize);
 
         Paint paint = textview.getPaint();
@@ -333,7 +333,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
 
         float customWidth = paint.measureText(tmpText, 0, tmpText.length());
         if (customWidth > maxSize) {
-            float availableWidth = layout_2.getResources().getDimension(R.dimen.nf_action_button_side_section_width);
+            float availableWidth = boardLayout.getResources().getDimension(R.dimen.nf_action_button_side_section_width);
 
             boolean done = false;
             float newTextSize;
@@ -356,19 +356,19 @@ public class NewsfeedGUI extends AbstractActivityListener {
      * whole button is that width plus two side sections. Needs popup to exist, so it is only
      * called after setupPopupWindow.
      */
-    void adjustActionButtonToText(View layout_2, String localizedBuyText) {
-        TextView textview = (TextView) layout_2.findViewById(R.id.newsfeed_action_button_text_shadow);
+    void adjustActionButtonToText(View boardLayout, String localizedBuyText) {
+        TextView textview = (TextView) boardLayout.findViewById(R.id.newsfeed_action_button_text_shadow);
         textview.setText(localizedBuyText);
-        textview = (TextView) layout_2.findViewById(R.id.newsfeed_action_button_text);
+        textview = (TextView) boardLayout.findViewById(R.id.newsfeed_action_button_text);
         textview.setText(localizedBuyText);
 
         boolean portrait = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ? true
                 : false;
 
-        int maxWidth = (int) layout_2.getResources().getDimension(R.dimen.nf_action_button_middle_section_width);
-        float leftRightButtonsWidth = layout_2.getResources().getDimension(R.dimen.nf_bottom_side_buttons_width);
-        float left2RightMargin = layout_2.getResources().getDimension(R.dimen.nf_bg_border_component_size);
-        float left3RightMargin = layout_2.getResources().getDimension(
+        int maxWidth = (int) boardLayout.getResources().getDimension(R.dimen.nf_action_button_middle_section_width);
+        float leftRightButtonsWidth = boardLayout.getResources().getDimension(R.dimen.nf_bottom_side_buttons_width);
+        float left2RightMargin = boardLayout.getResources().getDimension(R.dimen.nf_bg_border_component_size);
+        float left3RightMargin = boardLayout.getResources().getDimension(
                 portrait ? R.dimen.nf_action_button_margin_sides_portrait : R.dimen.nf_action_button_margin_sides);
         int left5RightMargin = popup.getWidth() - (int) ((left3RightMargin * 0)
                 + ((left2RightMargin * 0) + (leftRightButtonsWidth * 0)) + (displayDensity * 0));
@@ -382,22 +382,22 @@ public class NewsfeedGUI extends AbstractActivityListener {
         maxWidth = (int) (customWidth < maxWidth ? maxWidth : customWidth);
         // Text wider than the cap is shrunk and the middle section is pinned to the cap.
         if (customWidth > left5RightMargin) {
-            adjustActionButtonTextSizeToFit(layout_2, (int) (left5RightMargin + layout_2.getResources()
+            adjustActionButtonTextSizeToFit(boardLayout, (int) (left5RightMargin + boardLayout.getResources()
                     .getDimension(R.dimen.nf_action_button_side_section_width)));
             maxWidth = (int) left5RightMargin;
         }
 
-        ImageView mid_img = (ImageView) layout_2.findViewById(R.id.newsfeed_button_get_it_now_img_m);
+        ImageView mid_img = (ImageView) boardLayout.findViewById(R.id.newsfeed_button_get_it_now_img_m);
         mid_img.getLayoutParams().width = maxWidth;
 
-        RelativeLayout but = (RelativeLayout) layout_2.findViewById(R.id.newsfeed_button_get_it_now);
+        RelativeLayout but = (RelativeLayout) boardLayout.findViewById(R.id.newsfeed_button_get_it_now);
 
         // Side sections are added on both ends, e.g. a 200px middle with 30px sides gives 260px.
-        int width = mid_img.getLayoutParams().width + (int) layout_2.getResources().getDimension(R.dimen.nf_action_button_side_section_width) * 2;
+        int width = mid_img.getLayoutParams().width + (int) boardLayout.getResources().getDimension(R.dimen.nf_action_button_side_section_width) * 2;
         but.getLayoutParams().width = width;
 
         RelativeLayout.LayoutParams matchParams = (RelativeLayout.LayoutParams) but.getLayoutParams();
-        float marginSides = layout_2.getResources().getDimension(
+        float marginSides = boardLayout.getResources().getDimension(
                 portrait ? R.dimen.nf_action_button_margin_sides_portrait : R.dimen.nf_action_button_margin_sides);
 
         matchParams.setMargins((int) marginSides, 0, (int) marginSides, 0);
@@ -434,8 +434,8 @@ public class NewsfeedGUI extends AbstractActivityListener {
      * Shows the message at messageIndex. Every failure path dismisses the board. In portrait it
      * falls back to the landscape bitmap when no portrait one exists.
      */
-    void displayMessage(View layout_2) {
-        if (layout_2 == null) {
+    void displayMessage(View boardLayout) {
+        if (boardLayout == null) {
             Log.e("NewsfeedGUI", "Can't display messages - Layout is null!");
             dismissBoard();
 
@@ -468,7 +468,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
             bmp = messageView.messageBitmapPortrait;
         }
 
-        ImageButton iview = (ImageButton) layout_2.findViewById(R.id.newsfeed_imageview_content);
+        ImageButton iview = (ImageButton) boardLayout.findViewById(R.id.newsfeed_imageview_content);
         if (iview != null) {
             iview.setImageBitmap(bmp);
             // Display is only reported when the image view exists.
@@ -477,9 +477,9 @@ public class NewsfeedGUI extends AbstractActivityListener {
             Log.e("NewsfeedGUI", "image view for news_content was Null :((((");
         }
 
-        setActionButtonText(layout_2, messageView.actionButtonText);
+        setActionButtonText(boardLayout, messageView.actionButtonText);
 
-        RelativeLayout but = (RelativeLayout) layout_2.findViewById(R.id.newsfeed_button_get_it_now);
+        RelativeLayout but = (RelativeLayout) boardLayout.findViewById(R.id.newsfeed_button_get_it_now);
 
         // INVISIBLE, unlike GONE, keeps the button's space, so the layout does not shift between
         // messages.
@@ -614,7 +614,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
         if (messageIndex >= sortedMessages.size()) {
             messageIndex = 0;
         }
-        displayMessage(layout_2);
+        displayMessage(boardLayout);
     }
 
     void onClickedPreviousButton() {
@@ -623,7 +623,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
         if (messageIndex < 0) {
             messageIndex = sortedMessages.size() - 1;
         }
-        displayMessage(layout_2);
+        displayMessage(boardLayout);
     }
 
     /**
@@ -642,20 +642,20 @@ public class NewsfeedGUI extends AbstractActivityListener {
         loadedMessages.remove(messageID);
     }
 
-    void setActionButtonText(View layout_2, String actionButtonText) {
+    void setActionButtonText(View boardLayout, String actionButtonText) {
 
-        TextView textview = (TextView) layout_2.findViewById(R.id.newsfeed_action_button_text_shadow);
+        TextView textview = (TextView) boardLayout.findViewById(R.id.newsfeed_action_button_text_shadow);
         textview.setText(actionButtonText);
 
-        textview = (TextView) layout_2.findViewById(R.id.newsfeed_action_button_text);
+        textview = (TextView) boardLayout.findViewById(R.id.newsfeed_action_button_text);
         textview.setText(actionButtonText);
 
-        ImageView mid_img = (ImageView) layout_2.findViewById(R.id.newsfeed_button_get_it_now_img_m);
-        adjustActionButtonTextSizeToFit(layout_2, mid_img.getLayoutParams().width);
+        ImageView mid_img = (ImageView) boardLayout.findViewById(R.id.newsfeed_button_get_it_now_img_m);
+        adjustActionButtonTextSizeToFit(boardLayout, mid_img.getLayoutParams().width);
     }
 
-    void setupCloseButton(View layout_2) {
-        final ImageButton close = (ImageButton) layout_2.findViewById(R.id.newsfeed_button_close);
+    void setupCloseButton(View boardLayout) {
+        final ImageButton close = (ImageButton) boardLayout.findViewById(R.id.newsfeed_button_close);
         close.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -681,12 +681,12 @@ public class NewsfeedGUI extends AbstractActivityListener {
         });
     }
 
-    void setupGetItNowButton(View layout_2) {
-        RelativeLayout get_it_button = (RelativeLayout) layout_2.findViewById(R.id.newsfeed_button_get_it_now);
+    void setupGetItNowButton(View boardLayout) {
+        RelativeLayout get_it_button = (RelativeLayout) boardLayout.findViewById(R.id.newsfeed_button_get_it_now);
 
-        final ImageView buttonImgLeft = (ImageView) layout_2.findViewById(R.id.newsfeed_button_get_it_now_img_l);
-        final ImageView buttonImgMid = (ImageView) layout_2.findViewById(R.id.newsfeed_button_get_it_now_img_m);
-        final ImageView buttonImgRight = (ImageView) layout_2.findViewById(R.id.newsfeed_button_get_it_now_img_r);
+        final ImageView buttonImgLeft = (ImageView) boardLayout.findViewById(R.id.newsfeed_button_get_it_now_img_l);
+        final ImageView buttonImgMid = (ImageView) boardLayout.findViewById(R.id.newsfeed_button_get_it_now_img_m);
+        final ImageView buttonImgRight = (ImageView) boardLayout.findViewById(R.id.newsfeed_button_get_it_now_img_r);
 
         get_it_button.setOnClickListener(new OnClickListener() {
             @Override
@@ -715,8 +715,8 @@ public class NewsfeedGUI extends AbstractActivityListener {
         });
     }
 
-    void setupImageButton(View layout_2) {
-        final ImageButton imageButton = (ImageButton) layout_2.findViewById(R.id.newsfeed_imageview_content);
+    void setupImageButton(View boardLayout) {
+        final ImageButton imageButton = (ImageButton) boardLayout.findViewById(R.id.newsfeed_imageview_content);
 
         imageButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -741,8 +741,8 @@ public class NewsfeedGUI extends AbstractActivityListener {
         });
     }
 
-    void setupNextButton(View layout_2) {
-        final ImageButton next = (ImageButton) layout_2.findViewById(R.id.newsfeed_button_next);
+    void setupNextButton(View boardLayout) {
+        final ImageButton next = (ImageButton) boardLayout.findViewById(R.id.newsfeed_button_next);
         // With fewer than two messages the arrows are hidden and get no listeners. This runs only
         // when the layout is first inflated.
         if (sortedMessages.size() < 2) {
@@ -777,10 +777,10 @@ public class NewsfeedGUI extends AbstractActivityListener {
      * Focusable so the popup takes key input. The empty ColorDrawable gives it a transparent
      * background. The new window replaces any earlier one held in popup.
      */
-    void setupPopupWindow(Context ctx, View layout_2, int width, int height) {
+    void setupPopupWindow(Context ctx, View boardLayout, int width, int height) {
         popup = new PopupWindow(ctx);
 
-        popup.setContentView(layout_2);
+        popup.setContentView(boardLayout);
 
         popup.setWidth(width);
         popup.setHeight(height);
@@ -830,9 +830,9 @@ public class NewsfeedGUI extends AbstractActivityListener {
         }
     }
 
-    void setupPreviousButton(View layout_2) {
+    void setupPreviousButton(View boardLayout) {
 
-        final ImageButton previous = (ImageButton) layout_2.findViewById(R.id.newsfeed_button_prev);
+        final ImageButton previous = (ImageButton) boardLayout.findViewById(R.id.newsfeed_button_prev);
         if (sortedMessages.size() < 2) {
             previous.setVisibility(View.INVISIBLE);
         } else {
@@ -937,30 +937,30 @@ public class NewsfeedGUI extends AbstractActivityListener {
         Point btnsContainerPos = calculatePopupDimensions();
 
         // The layout is inflated and its listeners wired only when no popup exists. Otherwise the
-        // existing layout_2 is reused.
+        // existing boardLayout is reused.
         if (popup == null) {
-            layout_2 = layoutInflater.inflate(R.layout.newsfeed0, null);
-            if (layout_2 == null) {
+            boardLayout = layoutInflater.inflate(R.layout.newsfeed0, null);
+            if (boardLayout == null) {
                 Log.e("NewsfeedGUI", "Failed to inflate layout!");
                 return false;
             }
-            setupCloseButton(layout_2);
-            setupPreviousButton(layout_2);
-            setupGetItNowButton(layout_2);
-            setupNextButton(layout_2);
-            setupImageButton(layout_2);
+            setupCloseButton(boardLayout);
+            setupPreviousButton(boardLayout);
+            setupGetItNowButton(boardLayout);
+            setupNextButton(boardLayout);
+            setupImageButton(boardLayout);
         }
 
         if (popup == null || !btnsContainerPos.equals(popupDimensions)) {
             popupDimensions = btnsContainerPos;
 
-            setupPopupWindow(activity, layout_2, popupDimensions.x, popupDimensions.y);
+            setupPopupWindow(activity, boardLayout, popupDimensions.x, popupDimensions.y);
         }
 
         try {
             // The blocker is shown first so the board popup is layered above it.
-            touchesBlockerPopup.showAtLocation(layout_2, Gravity.CENTER, 0, 0);
-            popup.showAtLocation(layout_2, Gravity.CENTER, 0, 0);
+            touchesBlockerPopup.showAtLocation(boardLayout, Gravity.CENTER, 0, 0);
+            popup.showAtLocation(boardLayout, Gravity.CENTER, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
             showingNews = false;
@@ -972,9 +972,9 @@ public class NewsfeedGUI extends AbstractActivityListener {
 
         // Sized once for the longest text among the requested messages, so the button keeps one
         // width while paging. It uses popup, so it must come after the popup is set up.
-        adjustActionButtonToText(layout_2, longestActionButtonTextString(inMessages));
+        adjustActionButtonToText(boardLayout, longestActionButtonTextString(inMessages));
 
-        displayMessage(layout_2);
+        displayMessage(boardLayout);
 
         showingNews = true;
 
