@@ -331,8 +331,8 @@ public class NewsfeedGUI extends AbstractActivityListener {
         Paint paint = textview.getPaint();
         String tmpText = textview.getText().toString();
 
-        float customWidth = paint.measureText(tmpText, 0, tmpText.length());
-        if (customWidth > maxSize) {
+        float textWidth = paint.measureText(tmpText, 0, tmpText.length());
+        if (textWidth > maxSize) {
             float availableWidth = boardLayout.getResources().getDimension(R.dimen.nf_action_button_side_section_width);
 
             boolean done = false;
@@ -341,8 +341,8 @@ public class NewsfeedGUI extends AbstractActivityListener {
                 newTextSize = textSize - 1;
                 textSize = newTextSize;
                 textview.setTextSize(textSize);
-                customWidth = paint.measureText(tmpText);
-                if (customWidth < maxSize + availableWidth) {
+                textWidth = paint.measureText(tmpText);
+                if (textWidth < maxSize + availableWidth) {
                     done = true;
                 }
             }
@@ -352,7 +352,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
     }
 
     /**
-     * Sizes the middle image of the action button to the text, capped by left5RightMargin. The
+     * Sizes the middle image of the action button to the text, capped by availableButtonWidth. The
      * whole button is that width plus two side sections. Needs popup to exist, so it is only
      * called after setupPopupWindow.
      */
@@ -367,24 +367,24 @@ public class NewsfeedGUI extends AbstractActivityListener {
 
         int maxWidth = (int) boardLayout.getResources().getDimension(R.dimen.nf_action_button_middle_section_width);
         float leftRightButtonsWidth = boardLayout.getResources().getDimension(R.dimen.nf_bottom_side_buttons_width);
-        float left2RightMargin = boardLayout.getResources().getDimension(R.dimen.nf_bg_border_component_size);
-        float left3RightMargin = boardLayout.getResources().getDimension(
+        float borderSize = boardLayout.getResources().getDimension(R.dimen.nf_bg_border_component_size);
+        float buttonMarginSides = boardLayout.getResources().getDimension(
                 portrait ? R.dimen.nf_action_button_margin_sides_portrait : R.dimen.nf_action_button_margin_sides);
-        int left5RightMargin = popup.getWidth() - (int) ((left3RightMargin * 0)
-                + ((left2RightMargin * 0) + (leftRightButtonsWidth * 0)) + (displayDensity * 0));
+        int availableButtonWidth = popup.getWidth() - (int) ((buttonMarginSides * 0)
+                + ((borderSize * 0) + (leftRightButtonsWidth * 0)) + (displayDensity * 0));
 
-        maxWidth = Math.min(maxWidth, left5RightMargin);
+        maxWidth = Math.min(maxWidth, availableButtonWidth);
 
-        float customWidth = textview.getPaint().measureText(localizedBuyText, 0, localizedBuyText.length());
+        float textWidth = textview.getPaint().measureText(localizedBuyText, 0, localizedBuyText.length());
 
         // The middle section grows to the measured text width when the text is wider than the
         // preset width.
-        maxWidth = (int) (customWidth < maxWidth ? maxWidth : customWidth);
+        maxWidth = (int) (textWidth < maxWidth ? maxWidth : textWidth);
         // Text wider than the cap is shrunk and the middle section is pinned to the cap.
-        if (customWidth > left5RightMargin) {
-            adjustActionButtonTextSizeToFit(boardLayout, (int) (left5RightMargin + boardLayout.getResources()
+        if (textWidth > availableButtonWidth) {
+            adjustActionButtonTextSizeToFit(boardLayout, (int) (availableButtonWidth + boardLayout.getResources()
                     .getDimension(R.dimen.nf_action_button_side_section_width)));
-            maxWidth = (int) left5RightMargin;
+            maxWidth = (int) availableButtonWidth;
         }
 
         ImageView mid_img = (ImageView) boardLayout.findViewById(R.id.newsfeed_button_get_it_now_img_m);
@@ -600,12 +600,9 @@ public class NewsfeedGUI extends AbstractActivityListener {
         return count;
     }
 
-    /**
-     * sortedMessages holds IDs, so msgIndex is the message ID reported to Newsfeed.
-     */
     void onClickedGetItNowButton() {
-        Integer msgIndex = sortedMessages.get(messageIndex);
-        Newsfeed.instance().newsfeedMessageGetItPressed(msgIndex);
+        Integer msgID = sortedMessages.get(messageIndex);
+        Newsfeed.instance().newsfeedMessageGetItPressed(msgID);
     }
 
     void onClickedNextButton() {
@@ -883,13 +880,13 @@ public class NewsfeedGUI extends AbstractActivityListener {
         sortedMessages.clear();
         for (int i = 0; i < inMessages.length; ++i) {
 
-            int msgIndex = inMessages[i];
-            if (!loadedMessages.containsKey(msgIndex)) {
-                Log.e("NewsfeedGUI", "Message " + msgIndex + " requested for show board was not found!!!");
+            int msgID = inMessages[i];
+            if (!loadedMessages.containsKey(msgID)) {
+                Log.e("NewsfeedGUI", "Message " + msgID + " requested for show board was not found!!!");
             } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ?
-                    loadedMessages.get(msgIndex).messageBitmapPortrait != null
-                    : loadedMessages.get(msgIndex).messageBitmapLandscape != null) {
-                sortedMessages.add(msgIndex);
+                    loadedMessages.get(msgID).messageBitmapPortrait != null
+                    : loadedMessages.get(msgID).messageBitmapLandscape != null) {
+                sortedMessages.add(msgID);
             }
         }
 
@@ -934,7 +931,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
         }
 
         // Must follow the filtering and the display size read, since it uses both.
-        Point btnsContainerPos = calculatePopupDimensions();
+        Point newPopupDimensions = calculatePopupDimensions();
 
         // The layout is inflated and its listeners wired only when no popup exists. Otherwise the
         // existing boardLayout is reused.
@@ -951,8 +948,8 @@ public class NewsfeedGUI extends AbstractActivityListener {
             setupImageButton(boardLayout);
         }
 
-        if (popup == null || !btnsContainerPos.equals(popupDimensions)) {
-            popupDimensions = btnsContainerPos;
+        if (popup == null || !newPopupDimensions.equals(popupDimensions)) {
+            popupDimensions = newPopupDimensions;
 
             setupPopupWindow(activity, boardLayout, popupDimensions.x, popupDimensions.y);
         }
