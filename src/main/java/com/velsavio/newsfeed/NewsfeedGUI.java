@@ -320,7 +320,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
      */
     void adjustActionButtonTextSizeToFit(View boardLayout, int maxSize) {
         float textSize = boardLayout.getResources().getDimension(R.dimen.nf_action_button_text_size);
-        textSize = (float) textSize / displayDensity;
+        textSize = textSize / displayDensity;
 
         TextView textviewShadow = (TextView) boardLayout.findViewById(R.id.newsfeed_action_button_text_shadow);
         textviewShadow.setTextSize(textSize);
@@ -336,10 +336,8 @@ public class NewsfeedGUI extends AbstractActivityListener {
             float availableWidth = boardLayout.getResources().getDimension(R.dimen.nf_action_button_side_section_width);
 
             boolean done = false;
-            float newTextSize;
             while (!done) {
-                newTextSize = textSize - 1;
-                textSize = newTextSize;
+                textSize = textSize - 1;
                 textview.setTextSize(textSize);
                 textWidth = paint.measureText(tmpText);
                 if (textWidth < maxSize + availableWidth) {
@@ -362,8 +360,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
         textview = (TextView) boardLayout.findViewById(R.id.newsfeed_action_button_text);
         textview.setText(localizedBuyText);
 
-        boolean portrait = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ? true
-                : false;
+        boolean portrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         int maxWidth = (int) boardLayout.getResources().getDimension(R.dimen.nf_action_button_middle_section_width);
         float leftRightButtonsWidth = boardLayout.getResources().getDimension(R.dimen.nf_bottom_side_buttons_width);
@@ -384,7 +381,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
         if (textWidth > availableButtonWidth) {
             adjustActionButtonTextSizeToFit(boardLayout, (int) (availableButtonWidth + boardLayout.getResources()
                     .getDimension(R.dimen.nf_action_button_side_section_width)));
-            maxWidth = (int) availableButtonWidth;
+            maxWidth = availableButtonWidth;
         }
 
         ImageView mid_img = (ImageView) boardLayout.findViewById(R.id.newsfeed_button_get_it_now_img_m);
@@ -499,8 +496,7 @@ public class NewsfeedGUI extends AbstractActivityListener {
 
         boolean res = false;
         if (activity != null) {
-            boolean isLandscape = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) ? true
-                    : false;
+            boolean isLandscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             for (NewsfeedMessageView messageView : loadedMessages.values()) {
                 res = (isLandscape ? messageView.messageBitmapLandscape : messageView.messageBitmapPortrait) != null;
                 if (res)
@@ -814,12 +810,12 @@ public class NewsfeedGUI extends AbstractActivityListener {
 
         // Each flag exists only from its API level: hide navigation from 14, stable layout and
         // fullscreen from 16, immersive sticky from 19.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             int visibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 visibility |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     visibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
             }
